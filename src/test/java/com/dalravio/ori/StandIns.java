@@ -1,0 +1,75 @@
+package com.dalravio.ori;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+
+import standin.aws.AwsStandInServer;
+
+/**
+ * Test helper: starts the stand-ins once per JVM (the AWS server on the port of the app's
+ * aws_endpoint setting; the Particle stand-in reads stubs/particle-devices.properties), launches
+ * activities the way the app starts them and lets background work and main-thread callbacks run.
+ */
+final class StandIns {
+    static AwsStandInServer server;
+
+    private StandIns() {}
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static AwsStandInServer start() {
+        AndroidKeyStoreStandIn.install();
+        if (server == null) {
+            int port = URI.create(context().getString(R.string.aws_endpoint)).getPort();
+            server = AwsStandInServer.start(port);
+            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        }
+        return server;
+    }
+
+    static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the activity the given one started last, or gives null when it started none. */
+    static Activity follow(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : launch(next);
+    }
+
+    /** Runs main-thread work until nothing new arrives for a second (at most 20 s). */
+    static void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
