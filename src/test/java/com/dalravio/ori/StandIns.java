@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
 
+import io.particle.android.sdk.cloud.CloudStandIn;
 import standin.aws.AwsStandInServer;
 
 /**
@@ -28,8 +30,10 @@ final class StandIns {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Starts the stand-ins; each call gives the Particle stand-in a fresh copy of its devices file. */
     static AwsStandInServer start() {
         AndroidKeyStoreStandIn.install();
+        CloudStandIn.load(System.getProperty("particle.devices", "stubs/particle-devices.properties"));
         if (server == null) {
             int port = URI.create(context().getString(R.string.aws_endpoint)).getPort();
             server = AwsStandInServer.start(port);
@@ -47,6 +51,17 @@ final class StandIns {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Logs in through the launcher's form as a user does and gives the screen it opens (or null). */
+    static Activity logIn(String email, String password) {
+        start();
+        Activity login = launch(new Intent(context(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.log_in_button).performClick();
+        settle();
+        return follow(login);
     }
 
     /** Opens the activity the given one started last, or gives null when it started none. */
