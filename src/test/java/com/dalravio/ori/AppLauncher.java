@@ -21,6 +21,7 @@ public class AppLauncher {
         StandIns.start();
         Intent launch = StandIns.context().getPackageManager().getLaunchIntentForPackage(StandIns.context().getPackageName());
         Activity activity = StandIns.launch(launch);
+        StandIns.waitUntil(() -> activity.findViewById(R.id.email).isShown());
         String email = System.getProperty("email");
         if (email != null) {
             Screen.type(activity, R.id.email, email);

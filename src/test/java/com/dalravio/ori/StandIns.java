@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
+import java.util.function.BooleanSupplier;
 
 import io.particle.android.sdk.cloud.CloudStandIn;
 import standin.aws.AwsStandInServer;
@@ -57,6 +58,7 @@ final class StandIns {
     static Activity logIn(String email, String password) {
         start();
         Activity login = launch(new Intent(context(), LoginActivity.class));
+        waitUntil(() -> login.findViewById(R.id.email).isShown());
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.log_in_button).performClick();
@@ -68,6 +70,24 @@ final class StandIns {
     static Activity follow(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : launch(next);
+    }
+
+    /** Runs main-thread work until the condition holds (at most 20 s); gives whether it does. */
+    static boolean waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Runs main-thread work until nothing new arrives for a second (at most 20 s). */
