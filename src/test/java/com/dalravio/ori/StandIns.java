@@ -11,6 +11,9 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.amazonaws.mobileconnectors.cognito.CognitoSyncManager;
+
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +37,7 @@ final class StandIns {
     /** Starts the stand-ins; each call gives the Particle stand-in a fresh copy of its devices file. */
     static AwsStandInServer start() {
         AndroidKeyStoreStandIn.install();
+        freshDatasetStore();
         CloudStandIn.load(System.getProperty("particle.devices", "stubs/particle-devices.properties"));
         if (server == null) {
             int port = URI.create(context().getString(R.string.aws_endpoint)).getPort();
@@ -41,6 +45,20 @@ final class StandIns {
             Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         }
         return server;
+    }
+
+    /**
+     * The Cognito Sync SDK keeps its local dataset store in a static field that outlives a test's
+     * application; dropping it lets each test's app open its own (empty) store.
+     */
+    private static void freshDatasetStore() {
+        try {
+            Field local = CognitoSyncManager.class.getDeclaredField("local");
+            local.setAccessible(true);
+            local.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Activity launch(Intent intent) {
