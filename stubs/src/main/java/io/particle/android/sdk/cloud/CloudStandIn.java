@@ -5,7 +5,8 @@
  * else stubs/particle-devices.properties from the working directory; the sample file explains the
  * keys. The AWS stand-in issues access tokens for its users with issueToken. Each controller
  * keeps its state in memory, answers its "remote" function and publishes its events to the
- * subscribers on the calling (worker) thread, in order.
+ * subscribers on the calling (worker) thread, in order; a move's stop event follows MOVE_MILLIS
+ * later, after the call has answered, as the motion takes a while.
  */
 package io.particle.android.sdk.cloud;
 
@@ -27,8 +28,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import io.particle.android.sdk.cloud.exceptions.ParticleCloudException;
 import io.particle.android.sdk.cloud.exceptions.TwoFactorRequiredException;
@@ -40,6 +42,8 @@ public final class CloudStandIn {
     static final int NONE = 65535;
     /** Lifetime in seconds of a token from logIn. */
     static final long LOGIN_LIFETIME = 90L * 24 * 3600;
+    /** How long a move takes before its stop event. */
+    static final long MOVE_MILLIS = 300;
 
     /** One controller as the cloud knows it, with its state. */
     private static final class Unit {
@@ -56,6 +60,7 @@ public final class CloudStandIn {
         int lights;       // 0..255
         int combination;  // NONE when no combination is set
         boolean locked;
+        int fault;        // answered to every move instead of moving; 0: none
         final Map<Integer, String> savedPresets = new HashMap<>();
 
         Unit(String id) {
@@ -81,7 +86,7 @@ public final class CloudStandIn {
 
     private static final SecureRandom RANDOM = new SecureRandom();
     /** Delivers events published from the main thread, so handlers always run off it. */
-    private static final Executor EVENTS = Executors.newSingleThreadExecutor(r -> {
+    private static final ScheduledExecutorService EVENTS = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "particle-events");
         thread.setDaemon(true);
         return thread;
@@ -134,6 +139,7 @@ public final class CloudStandIn {
             unit.lights = Integer.parseInt(settings.getProperty(prefix + "lights", "0").trim());
             unit.combination = Integer.parseInt(settings.getProperty(prefix + "combination", String.valueOf(NONE)).trim());
             unit.locked = Boolean.parseBoolean(settings.getProperty(prefix + "locked", "false").trim());
+            unit.fault = Integer.parseInt(settings.getProperty(prefix + "fault", "0").trim());
         }
         Log.i(TAG, "loaded " + units.size() + " devices and " + accounts.size() + " accounts from " + path);
     }
@@ -224,8 +230,19 @@ public final class CloudStandIn {
                 throw new ParticleDevice.FunctionDoesNotExistException(name);
             }
             result = remote(unit, argument, events);
+            Log.i(TAG, id + " remote " + argument + " = " + result);
         }
+        List<String[]> later = new ArrayList<>();
+        for (String[] event : events) {
+            if (event.length > 3) {
+                later.add(event);
+            }
+        }
+        events.removeAll(later);
         publish(events);
+        if (!later.isEmpty()) {
+            EVENTS.schedule(() -> publish(later), MOVE_MILLIS, TimeUnit.MILLISECONDS);
+        }
         return result;
     }
 
@@ -286,6 +303,7 @@ public final class CloudStandIn {
             case "6/0":
                 if (command < 0) return -1;
                 if (unit.locked) return -30;
+                if (unit.fault != 0) return unit.fault;
                 return move(unit, group + "/" + command, argument, events);
             default:
                 return -1;
@@ -298,9 +316,10 @@ public final class CloudStandIn {
             case "6/0/3":
                 return moveBed(unit, unit.bed == 2 ? "in" : "out", events);
             case "6/0/4":
-                return moveBed(unit, "in", events);
+                // A cloud bed (15, 22) goes up to its closet position and down to its couch one.
+                return cloudBed(unit) ? movePreset(unit, "closet", events) : moveBed(unit, "in", events);
             case "6/0/5":
-                return moveBed(unit, "out", events);
+                return cloudBed(unit) ? movePreset(unit, "couch", events) : moveBed(unit, "out", events);
             case "4/0/1":
             case "4/0/17":
             case "4/0/20":
@@ -322,15 +341,19 @@ public final class CloudStandIn {
     private static int moveBed(Unit unit, String direction, List<String[]> events) {
         event(events, unit, "ori/r/bed/moving", direction);
         unit.bed = direction.equals("out") ? 2 : 1;
-        event(events, unit, "ori/r/bed/stop", direction);
+        events.add(new String[] {unit.id, "ori/r/bed/stop", direction, "later"});
         return 0;
     }
 
     private static int movePreset(Unit unit, String preset, List<String[]> events) {
         event(events, unit, "ori/r/auto/button", preset);
         unit.preset = preset.equals("couch") ? 1 : 3;
-        event(events, unit, "ori/r/auto/stop", preset);
+        events.add(new String[] {unit.id, "ori/r/auto/stop", preset, "later"});
         return 0;
+    }
+
+    private static boolean cloudBed(Unit unit) {
+        return unit.type == 15 || unit.type == 22;
     }
 
     private static int number(String text) {
