@@ -5,6 +5,7 @@ import static com.dalravio.ori.LoginTest.form;
 import static com.dalravio.ori.LoginTest.next;
 import static com.dalravio.ori.LoginTest.nextClass;
 import static com.dalravio.ori.LoginTest.returnResult;
+import static com.dalravio.ori.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
@@ -41,10 +41,6 @@ public class AccountScreensTest {
 
     static String unique(String name) {
         return name + System.nanoTime() + "@example.com";
-    }
-
-    static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     /** Opens the sign-up screen from the launcher's button. */
@@ -158,7 +154,7 @@ public class AccountScreensTest {
                     }
                 });
         Activity login = form();
-        LoginTest.type(login, email, "Pending-12");
+        Screen.type(login, email, "Pending-12");
         login.findViewById(R.id.log_in_button).performClick();
         Intent verifyIntent = next(login);
         assertEquals(VerifyEmailActivity.class.getName(), verifyIntent.getComponent().getClassName());

@@ -1,9 +1,10 @@
 package com.dalravio.ori;
 
-import static com.dalravio.ori.PresetsTest.dialogText;
-import static com.dalravio.ori.PresetsTest.dismiss;
 import static com.dalravio.ori.PresetsTest.lastSent;
 import static com.dalravio.ori.PresetsTest.logInWith;
+import static com.dalravio.ori.Screen.dialog;
+import static com.dalravio.ori.Screen.dismiss;
+import static com.dalravio.ori.Screen.drawable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.amazonaws.mobileconnectors.cognito.Dataset;
 
@@ -44,10 +44,6 @@ public class ChangeLockTest {
         for (int button : buttons) {
             lock.findViewById(button).performClick();
         }
-    }
-
-    private static int shown(Activity lock, int id) {
-        return shadowOf(((ImageView) lock.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -82,9 +78,9 @@ public class ChangeLockTest {
         press(lock, R.id.buttonTwo, R.id.buttonFour, R.id.buttonOne);
         assertEquals(View.INVISIBLE, set.getVisibility());
         assertEquals(View.INVISIBLE, lock.findViewById(R.id.buttonDisplayFour).getVisibility());
-        assertEquals(R.drawable.top_right, shown(lock, R.id.buttonDisplayOne));
-        assertEquals(R.drawable.bottom_right, shown(lock, R.id.buttonDisplayTwo));
-        assertEquals(R.drawable.top_left, shown(lock, R.id.buttonDisplayThree));
+        assertEquals(R.drawable.top_right, drawable(lock, R.id.buttonDisplayOne));
+        assertEquals(R.drawable.bottom_right, drawable(lock, R.id.buttonDisplayTwo));
+        assertEquals(R.drawable.top_left, drawable(lock, R.id.buttonDisplayThree));
 
         lock.findViewById(R.id.resetButton).performClick();
         assertEquals(View.INVISIBLE, lock.findViewById(R.id.buttonDisplayOne).getVisibility());
@@ -93,8 +89,8 @@ public class ChangeLockTest {
         // 2,0,3,1 -> 0b10001101; a fifth press is ignored.
         press(lock, R.id.buttonThree, R.id.buttonOne, R.id.buttonFour, R.id.buttonTwo, R.id.buttonFour);
         assertEquals(View.VISIBLE, set.getVisibility());
-        assertEquals(R.drawable.bottom_left, shown(lock, R.id.buttonDisplayOne));
-        assertEquals(R.drawable.top_right, shown(lock, R.id.buttonDisplayFour));
+        assertEquals(R.drawable.bottom_left, drawable(lock, R.id.buttonDisplayOne));
+        assertEquals(R.drawable.top_right, drawable(lock, R.id.buttonDisplayFour));
         set.performClick();
         StandIns.settle();
         assertEquals("1/0/11/141", lastSent());
@@ -116,9 +112,9 @@ public class ChangeLockTest {
 
             // top left, middle right, bottom left, middle right: 0,1,2,1 -> 0b00011001
             press(lock, R.id.buttonOne, R.id.buttonFive, R.id.buttonThree, R.id.buttonFive);
-            assertEquals(type, R.drawable.top_left_3, shown(lock, R.id.buttonDisplayOne));
-            assertEquals(type, R.drawable.middle_right_3, shown(lock, R.id.buttonDisplayTwo));
-            assertEquals(type, R.drawable.bottom_left_3, shown(lock, R.id.buttonDisplayThree));
+            assertEquals(type, R.drawable.top_left_3, drawable(lock, R.id.buttonDisplayOne));
+            assertEquals(type, R.drawable.middle_right_3, drawable(lock, R.id.buttonDisplayTwo));
+            assertEquals(type, R.drawable.bottom_left_3, drawable(lock, R.id.buttonDisplayThree));
             lock.findViewById(R.id.setButton).performClick();
             StandIns.settle();
             assertEquals(type, "1/0/11/25", lastSent());
@@ -139,7 +135,7 @@ public class ChangeLockTest {
         lock.findViewById(R.id.setButton).performClick();
         StandIns.settle();
         assertEquals("1/0/11/0", lastSent());
-        assertEquals(main.getString(R.string.possibleWrongSystemTypeMessage), dialogText());
+        assertEquals(main.getString(R.string.possibleWrongSystemTypeMessage), dialog());
         assertFalse(lock.isFinishing());
         dismiss();
         assertTrue(lock.isFinishing());
@@ -151,7 +147,7 @@ public class ChangeLockTest {
         ParticleCloudSDK.getCloud().logOut();
         lock.findViewById(R.id.setButton).performClick();
         StandIns.settle();
-        assertEquals(main.getString(R.string.unexpectedErrorMessage), dialogText());
+        assertEquals(main.getString(R.string.unexpectedErrorMessage), dialog());
         dismiss();
         assertFalse(lock.isFinishing());
 
@@ -159,7 +155,7 @@ public class ChangeLockTest {
         CloudStandIn.setOnline(ID, false);
         lock.findViewById(R.id.setButton).performClick();
         StandIns.settle();
-        assertTrue(dialogText().contains("offline"));
+        assertTrue(dialog().contains("offline"));
         assertTrue(lock.findViewById(R.id.setButton).isClickable());
 
         // Cancel closes as cancelled; MainActivity then stays without a toast.

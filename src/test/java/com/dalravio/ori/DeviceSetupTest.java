@@ -1,7 +1,7 @@
 package com.dalravio.ori;
 
-import static com.dalravio.ori.PresetsTest.dialogText;
 import static com.dalravio.ori.PresetsTest.logInWith;
+import static com.dalravio.ori.Screen.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -106,7 +106,7 @@ public class DeviceSetupTest {
         Activity twoFactor = StandIns.follow(cloudLogin);
         assertEquals(TwoFactorActivity.class, twoFactor.getClass());
         click(twoFactor, R.id.recover_auth);
-        assertEquals(twoFactor.getString(R.string.setup_recover_text), dialogText());
+        assertEquals(twoFactor.getString(R.string.setup_recover_text), dialog());
         Screen.type(twoFactor, R.id.verificationCode, "000000");
         click(twoFactor, R.id.action_verify);
         assertEquals("Invalid two-factor code", ShadowToast.getTextOfLatestToast());

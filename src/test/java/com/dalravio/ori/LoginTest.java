@@ -1,5 +1,8 @@
 package com.dalravio.ori;
 
+import static com.dalravio.ori.Screen.type;
+import static com.dalravio.ori.StandIns.context;
+import static com.dalravio.ori.StandIns.dataset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,15 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
@@ -44,25 +43,12 @@ public class LoginTest {
     static final String ANN_BED = "e00fce680a1b2c3d4e5f0001";
     static final String ANN_CLOSET = "e00fce680a1b2c3d4e5f0002";
 
-    static Context context() {
-        return StandIns.context();
-    }
-
-    static Dataset dataset() {
-        return AppDelegate.getInstance(context()).getDataset(context());
-    }
-
     /** Launches the app; gives the launcher once it shows its form. */
     static Activity form() {
         StandIns.start();
         Activity login = StandIns.launch(new Intent(context(), LoginActivity.class));
         assertTrue(StandIns.waitUntil(() -> login.findViewById(R.id.email).isShown()));
         return login;
-    }
-
-    static void type(Activity login, String email, String password) {
-        Screen.type(login, R.id.email, email);
-        Screen.type(login, R.id.password, password);
     }
 
     /** The activity started next (waiting for it), taken off the list; null if none comes. */
@@ -78,12 +64,10 @@ public class LoginTest {
 
     /** The message of the dialog on top, which is then closed; null when none is showing. */
     static String dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
+        String text = Screen.dialog();
+        if (text != null) {
+            ShadowDialog.getLatestDialog().dismiss();
         }
-        String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.dismiss();
         return text;
     }
 

@@ -1,5 +1,10 @@
 package com.dalravio.ori;
 
+import static com.dalravio.ori.Screen.dialog;
+import static com.dalravio.ori.Screen.dismiss;
+import static com.dalravio.ori.Screen.text;
+import static com.dalravio.ori.StandIns.lastSent;
+import static com.dalravio.ori.StandIns.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,8 +18,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,10 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +56,7 @@ public class MainScreenTest {
     @Before
     public void emptyDataset() {
         StandIns.start();
-        Dataset dataset = AppDelegate.getInstance(StandIns.context()).getDataset(StandIns.context());
+        Dataset dataset = StandIns.dataset();
         for (String key : dataset.getAll().keySet()) {
             dataset.remove(key);
         }
@@ -78,29 +77,11 @@ public class MainScreenTest {
 
     /** Logs in through the form and builds the MainActivity it starts, keeping its controller. */
     static ActivityController<MainActivity> logIn(String email) {
-        StandIns.start();
-        Activity login = StandIns.launch(new Intent(StandIns.context(), LoginActivity.class));
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password(email));
-        login.findViewById(R.id.log_in_button).performClick();
-        StandIns.settle();
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = shadowOf(StandIns.submitLogIn(email, password(email))).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         StandIns.settle();
         return main;
-    }
-
-    /** Replaces the Particle stand-in's devices with the given settings lines. */
-    static void devices(String... lines) {
-        try {
-            File file = File.createTempFile("devices", ".properties");
-            file.deleteOnExit();
-            Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
-            CloudStandIn.load(file.getPath());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A finger down and up at a fraction of the view, held for holdMs; main-thread work is left queued. */
@@ -123,52 +104,15 @@ public class MainScreenTest {
 
     /** The drawable resource an image view shows. */
     static String image(Activity activity, int id) {
-        ImageView view = activity.findViewById(id);
-        return activity.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
+        return activity.getResources().getResourceEntryName(Screen.drawable(activity, id));
     }
 
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).isShown();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static int slider(Activity activity) {
         return ((SeekBar) activity.findViewById(R.id.brightness_slider)).getProgress();
-    }
-
-    /** The "remote" calls the controllers answered, as "command = result", in order. */
-    static List<String> sent() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CloudStandIn")) {
-            int at = item.msg.indexOf(" remote ");
-            if (at >= 0) {
-                calls.add(item.msg.substring(at + 8));
-            }
-        }
-        return calls;
-    }
-
-    static String lastSent() {
-        List<String> calls = sent();
-        return calls.isEmpty() ? null : calls.get(calls.size() - 1);
-    }
-
-    /** The message of the dialog on top, or null when none shows. */
-    static String dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message.getText().toString();
-    }
-
-    static void dismiss() {
-        ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static List<String> shownMessages() {
@@ -185,7 +129,7 @@ public class MainScreenTest {
     }
 
     static String cached(String suffix) {
-        return AppDelegate.getInstance(StandIns.context()).getDataset(StandIns.context()).get(device().getID() + suffix);
+        return StandIns.dataset().get(device().getID() + suffix);
     }
 
     /** Another client (a wall switch, a second phone) calls the controller. */

@@ -1,18 +1,19 @@
 package com.dalravio.ori;
 
+import static com.dalravio.ori.Screen.dialog;
+import static com.dalravio.ori.Screen.dismiss;
+import static com.dalravio.ori.Screen.drawable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -23,13 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,11 +42,8 @@ public class PresetsTest {
     /** The "remote" arguments the stand-in controller received, in order. */
     static List<String> sent() {
         List<String> commands = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CloudStandIn")) {
-            int at = item.msg.indexOf(" remote ");
-            if (at > 0) {
-                commands.add(item.msg.substring(at + 8, item.msg.lastIndexOf(" = ")));
-            }
+        for (String call : StandIns.sent()) {
+            commands.add(call.substring(0, call.lastIndexOf(" = ")));
         }
         return commands;
     }
@@ -59,38 +53,14 @@ public class PresetsTest {
         return commands.isEmpty() ? null : commands.get(commands.size() - 1);
     }
 
-    /** The message of the dialog on top, or null when none shows. */
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message.getText().toString();
-    }
-
-    /** A devices file for the Particle stand-in; gives its path. */
-    static String write(String devices) throws Exception {
-        File file = File.createTempFile("devices", ".properties");
-        file.deleteOnExit();
-        Files.write(file.toPath(), devices.getBytes("UTF-8"));
-        return file.getPath();
-    }
-
     /** Logs in through the form with the Particle stand-in reading the given devices file. */
-    static Activity logInWith(String email, String password, String devices) throws Exception {
-        System.setProperty("particle.devices", write(devices));
+    static Activity logInWith(String email, String password, String devices) {
+        System.setProperty("particle.devices", StandIns.devicesFile(devices));
         try {
             return StandIns.logIn(email, password);
         } finally {
             System.clearProperty("particle.devices");
         }
-    }
-
-    /** Dismisses the dialog on top and runs its dismiss handling. */
-    static void dismiss() {
-        ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void longPress(View view, float x, float y) {
@@ -114,10 +84,6 @@ public class PresetsTest {
         return Robolectric.buildActivity(PresetsActivity.class, intent).setup().get();
     }
 
-    private static int drawableOf(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void longPressOnClosetOpenSetsPresetWithLightsAndMainToastsIt() {
         Activity main = StandIns.logIn("ben@example.com", "Maple-Leaf-77");
@@ -127,7 +93,7 @@ public class PresetsTest {
         Activity presets = StandIns.follow(main);
         assertEquals(main.getString(R.string.openRightArrowPresetTitle),
                 ((TextView) presets.findViewById(R.id.presets_title)).getText().toString());
-        assertEquals(R.drawable.right_arrow, drawableOf(presets, R.id.preset_ori_logo));
+        assertEquals(R.drawable.right_arrow, drawable(presets, R.id.preset_ori_logo));
 
         ((Switch) presets.findViewById(R.id.preset_switch)).setChecked(true);
         presets.findViewById(R.id.set_button).performClick();
@@ -168,7 +134,7 @@ public class PresetsTest {
             Activity presets = openPreset(main, (Integer) c[1]);
             assertEquals(label, main.getString((Integer) c[3]),
                     ((TextView) presets.findViewById(R.id.presets_title)).getText().toString());
-            assertEquals(label, (int) (Integer) c[4], drawableOf(presets, R.id.preset_ori_logo));
+            assertEquals(label, (int) (Integer) c[4], drawable(presets, R.id.preset_ori_logo));
             presets.findViewById(R.id.set_button).performClick();
             StandIns.settle();
             assertEquals(label, c[2], lastSent());
@@ -202,10 +168,10 @@ public class PresetsTest {
                 {"locked=true", main.getString(R.string.systemLocked)},
         };
         for (Object[] code : codes) {
-            CloudStandIn.load(write(closet + "device." + BEN_DEVICE + "." + code[0] + "\n"));
+            StandIns.devices(closet + "device." + BEN_DEVICE + "." + code[0] + "\n");
             presets.findViewById(R.id.set_button).performClick();
             StandIns.settle();
-            assertEquals((String) code[0], code[1], dialogText());
+            assertEquals((String) code[0], code[1], dialog());
             assertFalse(presets.isFinishing());
             assertTrue(presets.findViewById(R.id.set_button).isClickable());
             dismiss();
@@ -214,18 +180,18 @@ public class PresetsTest {
         tap(presets.findViewById(R.id.medLightButtonPre));
         StandIns.settle();
         assertEquals("5/1/120/", lastSent());
-        assertEquals(main.getString(R.string.systemLocked), dialogText());
+        assertEquals(main.getString(R.string.systemLocked), dialog());
         assertEquals(0, ((SeekBar) presets.findViewById(R.id.brightness_slider_pre)).getProgress());
         dismiss();
 
         // Codes telling the preset does not fit the system end the screen with WRONG_SYSTEM_INT once
         // the dialog is dismissed; MainActivity then asks the device for its type again.
         for (String fault : new String[] {"-20", "-5"}) {
-            CloudStandIn.load(write(closet + "device." + BEN_DEVICE + ".fault=" + fault + "\n"));
+            StandIns.devices(closet + "device." + BEN_DEVICE + ".fault=" + fault + "\n");
             presets = openPreset(main, 5);
             presets.findViewById(R.id.set_button).performClick();
             StandIns.settle();
-            assertEquals(fault, main.getString(R.string.possibleWrongSystemTypeMessage), dialogText());
+            assertEquals(fault, main.getString(R.string.possibleWrongSystemTypeMessage), dialog());
             assertFalse(fault, presets.isFinishing());
             dismiss();
             assertTrue(fault, presets.isFinishing());
@@ -242,14 +208,14 @@ public class PresetsTest {
         ParticleCloudSDK.getCloud().logOut();
         presets.findViewById(R.id.set_button).performClick();
         StandIns.settle();
-        assertEquals(main.getString(R.string.presetConnection), dialogText());
+        assertEquals(main.getString(R.string.presetConnection), dialog());
         dismiss();
 
         // An offline device is refused before any call.
         CloudStandIn.setOnline(BEN_DEVICE, false);
         presets.findViewById(R.id.set_button).performClick();
         StandIns.settle();
-        assertTrue(dialogText().contains("offline"));
+        assertTrue(dialog().contains("offline"));
         assertFalse(presets.isFinishing());
 
         // Cancel leaves with RESULT_OK and no preset.
@@ -290,6 +256,6 @@ public class PresetsTest {
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         StandIns.settle();
         assertEquals(0, slider.getProgress());
-        assertEquals(main.getString(R.string.lightsErrorMessage), dialogText());
+        assertEquals(main.getString(R.string.lightsErrorMessage), dialog());
     }
 }

@@ -1,25 +1,61 @@
 package com.dalravio.ori;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Test helper: types into fields and prints what a screen shows (visible texts, buttons, fields,
- * switches, sliders, images and the dialog on top).
+ * Test helper: types into fields, reads texts, images and the dialog on top, and prints what a
+ * screen shows (visible texts, buttons, fields, switches, sliders, images and the dialog).
  */
 final class Screen {
     private Screen() {}
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Types an email and a password into a log-in form. */
+    static void type(Activity login, String email, String password) {
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+    }
+
+    /** The text a view shows. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an image view shows, as its id. */
+    static int drawable(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The message of the dialog on top, or null when none shows. */
+    static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    /** Dismisses the dialog on top and runs its dismiss handling. */
+    static void dismiss() {
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void print(Activity activity) {

@@ -1,9 +1,10 @@
 package com.dalravio.ori;
 
-import static com.dalravio.ori.PresetsTest.dialogText;
-import static com.dalravio.ori.PresetsTest.dismiss;
 import static com.dalravio.ori.PresetsTest.logInWith;
 import static com.dalravio.ori.PresetsTest.sent;
+import static com.dalravio.ori.Screen.dialog;
+import static com.dalravio.ori.Screen.dismiss;
+import static com.dalravio.ori.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +26,6 @@ import io.particle.android.sdk.cloud.ParticleCloudSDK;
 /** Jobs 15 and 16: SettingsActivity and HelpActivity, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static Activity openSettings(Activity main) {
         main.findViewById(R.id.profile_icon).performClick();
@@ -53,7 +49,7 @@ public class SettingsHelpTest {
 
         settings.findViewById(R.id.wifiValue).performClick();
         StandIns.settle();
-        assertEquals(main.getString(R.string.change_wifi), dialogText());
+        assertEquals(main.getString(R.string.change_wifi), dialog());
         dismiss();
 
         Screen.type(settings, R.id.nameTextValue, "Cleo Park-Lee");
@@ -77,13 +73,13 @@ public class SettingsHelpTest {
         Screen.type(settings, R.id.nameTextValue, "");
         settings.findViewById(R.id.saveButton).performClick();
         StandIns.settle();
-        assertEquals(blank, dialogText());
+        assertEquals(blank, dialog());
         dismiss();
         Screen.type(settings, R.id.nameTextValue, "Ben Ortiz");
         Screen.type(settings, R.id.unitNameTextValue, "");
         settings.findViewById(R.id.saveButton).performClick();
         StandIns.settle();
-        assertEquals(blank, dialogText());
+        assertEquals(blank, dialog());
         dismiss();
         assertFalse(settings.isFinishing());
 
@@ -130,7 +126,7 @@ public class SettingsHelpTest {
         int before = StandIns.server.supportMessages().size();
         help.findViewById(R.id.submitButton).performClick();
         StandIns.settle();
-        assertEquals("Can't send an empty message.", dialogText());
+        assertEquals("Can't send an empty message.", dialog());
         dismiss();
         assertEquals(before, StandIns.server.supportMessages().size());
 

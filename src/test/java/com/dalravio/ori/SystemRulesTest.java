@@ -3,19 +3,20 @@ package com.dalravio.ori;
 import static com.dalravio.ori.MainScreenTest.ANN;
 import static com.dalravio.ori.MainScreenTest.BEN;
 import static com.dalravio.ori.MainScreenTest.cached;
-import static com.dalravio.ori.MainScreenTest.devices;
-import static com.dalravio.ori.MainScreenTest.dialog;
-import static com.dalravio.ori.MainScreenTest.dismiss;
 import static com.dalravio.ori.MainScreenTest.image;
-import static com.dalravio.ori.MainScreenTest.lastSent;
 import static com.dalravio.ori.MainScreenTest.logIn;
-import static com.dalravio.ori.MainScreenTest.sent;
 import static com.dalravio.ori.MainScreenTest.shown;
 import static com.dalravio.ori.MainScreenTest.shownMessages;
 import static com.dalravio.ori.MainScreenTest.slider;
 import static com.dalravio.ori.MainScreenTest.tap;
-import static com.dalravio.ori.MainScreenTest.text;
 import static com.dalravio.ori.MainScreenTest.touch;
+import static com.dalravio.ori.Screen.dialog;
+import static com.dalravio.ori.Screen.dismiss;
+import static com.dalravio.ori.Screen.text;
+import static com.dalravio.ori.StandIns.dataset;
+import static com.dalravio.ori.StandIns.devices;
+import static com.dalravio.ori.StandIns.lastSent;
+import static com.dalravio.ori.StandIns.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,8 +30,6 @@ import android.os.Looper;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.amazonaws.mobileconnectors.cognito.Dataset;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,10 +79,6 @@ public class SystemRulesTest {
             }
         }
         return StandIns.launch(new Intent(StandIns.context(), MainActivity.class));
-    }
-
-    private static Dataset dataset() {
-        return AppDelegate.getInstance(StandIns.context()).getDataset(StandIns.context());
     }
 
     private static void yes() {
