@@ -161,6 +161,10 @@ public class MainActivity extends AppCompatActivity {
     public void onRestart() {
         super.onRestart();
 
+        // Back on this screen, so the next onStop counts as leaving the app again. Help returns no
+        // result, so onActivityResult alone would leave the flag set.
+        launchingNewActivity = false;
+
         // Get hold of the app controller.
         delegate = AppDelegate.getInstance(getApplicationContext());
 

@@ -297,6 +297,18 @@ public class MainScreenTest {
 
         tap(main, R.id.closetButton, 0.5f, 0.9f);             // the empty area below the images
         assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // Back from help, a slider drag sends its level, and leaving the app drops the subscription.
+        controller.pause().stop().restart().start().resume();
+        StandIns.settle();
+        tap(main, R.id.brightness_slider, 0.8f, 0.5f);
+        int level = slider(main);
+        assertEquals("5/1/" + level * 10 + "/ = " + level * 10, lastSent());
+        controller.pause().stop();
+        StandIns.settle();
+        remote("5/1/10/");
+        assertEquals(level, slider(main));
+        controller.restart().start().resume();
+        StandIns.settle();
 
         main.findViewById(R.id.profile_icon).performClick();
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
