@@ -21,10 +21,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.amazonaws.mobileconnectors.cognito.Dataset;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,16 +48,6 @@ public class MainScreenTest {
     static final String ANN = "ann@example.com";
     static final String BEN = "ben@example.com";
     static final String BEN_DEVICE = "e00fce680a1b2c3d4e5f0003";
-
-    /** The synced dataset outlives a test in the SDK's local store: each test starts with none. */
-    @Before
-    public void emptyDataset() {
-        StandIns.start();
-        Dataset dataset = StandIns.dataset();
-        for (String key : dataset.getAll().keySet()) {
-            dataset.remove(key);
-        }
-    }
 
     @After
     public void noMessage() {

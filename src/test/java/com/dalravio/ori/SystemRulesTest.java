@@ -31,7 +31,6 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,11 +55,6 @@ import io.particle.android.sdk.cloud.ParticleDevice;
 public class SystemRulesTest {
     private static final String A = "a00000000000000000000001";
     private static final String B = "a00000000000000000000002";
-
-    @Before
-    public void emptyDataset() {
-        new MainScreenTest().emptyDataset();
-    }
 
     private static String unit(String id, int type, String... more) {
         StringBuilder lines = new StringBuilder("device." + id + ".owner=" + BEN + "\ndevice." + id + ".type=" + type
