@@ -1,11 +1,11 @@
 package com.dalravio.ori;
 
 import static com.dalravio.ori.LoginTest.dialog;
-import static com.dalravio.ori.LoginTest.form;
 import static com.dalravio.ori.LoginTest.next;
 import static com.dalravio.ori.LoginTest.nextClass;
 import static com.dalravio.ori.LoginTest.returnResult;
 import static com.dalravio.ori.Screen.text;
+import static com.dalravio.ori.StandIns.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

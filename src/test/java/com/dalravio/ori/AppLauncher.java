@@ -24,8 +24,7 @@ public class AppLauncher {
         StandIns.waitUntil(() -> activity.findViewById(R.id.email).isShown());
         String email = System.getProperty("email");
         if (email != null) {
-            Screen.type(activity, R.id.email, email);
-            Screen.type(activity, R.id.password, System.getProperty("password", ""));
+            Screen.type(activity, email, System.getProperty("password", ""));
             Screen.print(activity);
             System.out.println("-- tapping log in");
             activity.findViewById(R.id.log_in_button).performClick();

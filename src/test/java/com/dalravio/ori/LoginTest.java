@@ -3,6 +3,7 @@ package com.dalravio.ori;
 import static com.dalravio.ori.Screen.type;
 import static com.dalravio.ori.StandIns.context;
 import static com.dalravio.ori.StandIns.dataset;
+import static com.dalravio.ori.StandIns.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,14 +43,6 @@ public class LoginTest {
     static final String BEN_DEVICE = "e00fce680a1b2c3d4e5f0003";
     static final String ANN_BED = "e00fce680a1b2c3d4e5f0001";
     static final String ANN_CLOSET = "e00fce680a1b2c3d4e5f0002";
-
-    /** Launches the app; gives the launcher once it shows its form. */
-    static Activity form() {
-        StandIns.start();
-        Activity login = StandIns.launch(new Intent(context(), LoginActivity.class));
-        assertTrue(StandIns.waitUntil(() -> login.findViewById(R.id.email).isShown()));
-        return login;
-    }
 
     /** The activity started next (waiting for it), taken off the list; null if none comes. */
     static Intent next(Activity activity) {

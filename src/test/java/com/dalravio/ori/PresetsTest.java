@@ -1,5 +1,6 @@
 package com.dalravio.ori;
 
+import static com.dalravio.ori.MainScreenTest.touch;
 import static com.dalravio.ori.Screen.dialog;
 import static com.dalravio.ori.Screen.dismiss;
 import static com.dalravio.ori.Screen.drawable;
@@ -10,10 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,19 +59,6 @@ public class PresetsTest {
         }
     }
 
-    static void longPress(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
-                view.getWidth() * x, view.getHeight() * y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-    }
-
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     /** PresetsActivity as MainActivity starts it for a long-pressed preset (no settling). */
     private static Activity openPreset(Activity main, int preset) {
         Intent intent = new Intent(main, PresetsActivity.class)
@@ -88,7 +71,7 @@ public class PresetsTest {
     public void longPressOnClosetOpenSetsPresetWithLightsAndMainToastsIt() {
         Activity main = StandIns.logIn("ben@example.com", "Maple-Leaf-77");
         // Ben's lockable closet (type 13, wall on the left) shows the closet panel; its lower half opens.
-        longPress(main.findViewById(R.id.bottomClosetButton), 0.5f, 0.9f);
+        touch(main, R.id.bottomClosetButton, 0.5f, 0.9f, 1300);
         Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
         Activity presets = StandIns.follow(main);
         assertEquals(main.getString(R.string.openRightArrowPresetTitle),
@@ -177,7 +160,7 @@ public class PresetsTest {
             dismiss();
         }
         // Locked, the screen's lights get -30 too: the slider goes back to 0.
-        tap(presets.findViewById(R.id.medLightButtonPre));
+        touch(presets, R.id.medLightButtonPre, 0.5f, 0.5f, 0);
         StandIns.settle();
         assertEquals("5/1/120/", lastSent());
         assertEquals(main.getString(R.string.systemLocked), dialog());
@@ -230,12 +213,12 @@ public class PresetsTest {
         Activity presets = openPreset(main, 5);
         SeekBar slider = presets.findViewById(R.id.brightness_slider_pre);
 
-        tap(presets.findViewById(R.id.medLightButtonPre));
+        touch(presets, R.id.medLightButtonPre, 0.5f, 0.5f, 0);
         StandIns.settle();
         assertEquals("5/1/120/", lastSent());
         assertEquals(12, slider.getProgress());
 
-        tap(presets.findViewById(R.id.fullLightButtonPre));
+        touch(presets, R.id.fullLightButtonPre, 0.5f, 0.5f, 0);
         StandIns.settle();
         assertEquals("5/1/250/", lastSent());
         assertTrue(presets.findViewById(R.id.fullLightButtonPre).isSelected());

@@ -1,5 +1,6 @@
 package com.dalravio.ori;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,11 +86,17 @@ final class StandIns {
         }
     }
 
-    /** Fills in the launcher's form and taps log in as a user does; gives the form once things settle. */
-    static Activity submitLogIn(String email, String password) {
+    /** Launches the app; gives the launcher once it shows its form. */
+    static Activity form() {
         start();
         Activity login = launch(new Intent(context(), LoginActivity.class));
-        waitUntil(() -> login.findViewById(R.id.email).isShown());
+        assertTrue(waitUntil(() -> login.findViewById(R.id.email).isShown()));
+        return login;
+    }
+
+    /** Fills in the launcher's form and taps log in as a user does; gives the form once things settle. */
+    static Activity submitLogIn(String email, String password) {
+        Activity login = form();
         Screen.type(login, email, password);
         login.findViewById(R.id.log_in_button).performClick();
         settle();
