@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.particle.android.sdk.cloud.CloudStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -170,7 +169,7 @@ public class AwsStandInServer {
         int status = 200;
         JsonObject reply;
         try {
-            String body = read(exchange.getRequestBody());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonObject request = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
             if (path.startsWith("/2015-03-31/functions/") && path.endsWith("/invocations")) {
                 String function = path.substring(22, path.length() - 12);
@@ -546,15 +545,6 @@ public class AwsStandInServer {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 
     private static void log(String line) {

@@ -310,7 +310,7 @@ public final class CloudStandIn {
         }
     }
 
-    /** Moves run to their end at once: the start event, the new state, the stop event. */
+    /** A move sets the new state at once and sends its start event; the stop event is marked to follow later. */
     private static int move(Unit unit, String command, String argument, List<String[]> events) {
         switch (command) {
             case "6/0/3":
