@@ -167,9 +167,8 @@ public class LoginActivity extends AppCompatActivity {
                     showDialogMessage(getString(R.string.errorTitle), getString(R.string.userNotFound));
                 } else if (exception instanceof UserNotConfirmedException) {
                     // Resending the confirmation code leads through the verification handler to
-                    // VerifyEmailActivity, so the form stays in its loading state. This uses the
-                    // username member from the last button click, not the user the session was
-                    // requested for.
+                    // VerifyEmailActivity, so the form stays in its loading state. The username
+                    // member holds the user whose credentials were last requested.
                     delegate.getPool(getApplicationContext()).getUser(username).resendConfirmationCodeInBackground(handler);
                     return;
                 } else if (exception instanceof NotAuthorizedException) {
@@ -189,7 +188,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Receives the result of resending the confirmation code. On delivery the user goes on to
      * verify the email. That outcome returns as VERIFY_EMAIL_REQUEST and, if OK, starts a fresh
-     * attempt.
+     * attempt; otherwise the form shows again.
      */
     private VerificationHandler handler = new VerificationHandler() {
         @Override
@@ -331,6 +330,8 @@ public class LoginActivity extends AppCompatActivity {
                 loadingView.setVisibility(View.VISIBLE);
                 setButtonsClickable(false);
                 startAttempt();
+            } else {
+                reloadView();
             }
         } else if (requestCode == MAIN_REQUEST) {
             if (resultCode == RESULT_OK) {
@@ -460,14 +461,15 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Called when the pool needs credentials. A null userId falls back to the typed email,
-     * lower-cased like every other username here. The password always comes from the field and is
-     * also stored in the password member.
+     * lower-cased like every other username here. The password always comes from the field. Both
+     * are also stored in the members.
      */
     private void getUserAuthentication(AuthenticationContinuation continuation, String username) {
         if (username == null) {
             username = mEmail.getText().toString().toLowerCase();
         }
 
+        this.username = username;
         password = mPassword.getText().toString();
         AuthenticationDetails authenticationDetails = new AuthenticationDetails(username, password, null);
         continuation.setAuthenticationDetails(authenticationDetails);

@@ -158,6 +158,13 @@ public class AccountScreensTest {
         login.findViewById(R.id.log_in_button).performClick();
         Intent verifyIntent = next(login);
         assertEquals(VerifyEmailActivity.class.getName(), verifyIntent.getComponent().getClassName());
+        // Cancelling the verify screen gives the form back; logging in again reopens it.
+        Activity cancelled = StandIns.launch(verifyIntent);
+        cancelled.findViewById(R.id.cancel_button).performClick();
+        returnResult(login, verifyIntent, cancelled);
+        assertTrue(login.findViewById(R.id.log_in_button).isShown());
+        login.findViewById(R.id.log_in_button).performClick();
+        verifyIntent = next(login);
 
         Activity verify = StandIns.launch(verifyIntent);
         verify.findViewById(R.id.start_button).performClick();
