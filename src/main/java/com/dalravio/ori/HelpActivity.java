@@ -35,13 +35,15 @@ public class HelpActivity extends AppCompatActivity {
 
     /**
      * While the back button is visible, system back goes through its click handler, so the form
-     * returns to the links instead of closing. After a send hides it, back closes normally.
+     * returns to the links instead of closing. While a send runs it is unclickable, and back does
+     * nothing. After a send hides it, back closes normally.
      */
     @Override
     public void onBackPressed() {
-        if (backButton.getVisibility() == View.VISIBLE)
-            backButton.performClick();
-        else
+        if (backButton.getVisibility() == View.VISIBLE) {
+            if (backButton.isClickable())
+                backButton.performClick();
+        } else
             super.onBackPressed();
     }
 
