@@ -286,7 +286,7 @@ public class SignUpActivity extends AppCompatActivity {
                 // as is.
                 if(password.equals(passwordRepeat)) {
                     // normalize the phone number with a country code prefix
-                    if(phone.length() == 10)
+                    if(phone.length() == 10 && phone.charAt(0) != '+')
                         phone = "+1" + phone;
                     else if(phone.charAt(0) != '+')
                         phone = "+" + phone;
