@@ -369,6 +369,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Without a chosen device nothing can be shown, so the screen closes at once.
         if (myPhoton == null) {
+            // Finishing here skips onStop, so the screen detaches itself from the delegate.
+            delegate.clearMainController();
             setResult(RESULT_OK);
             finish();
             return;

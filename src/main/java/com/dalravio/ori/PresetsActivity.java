@@ -83,6 +83,8 @@ public class PresetsActivity extends AppCompatActivity {
         // Without a device there is nothing to configure, so return before any view lookup or
         // listener setup.
         if (myPhoton == null) {
+            // Finishing here skips onStop, so the screen detaches itself from the delegate.
+            delegate.clearPresetsController();
             setResult(RESULT_CANCELED);
             finish();
             return;

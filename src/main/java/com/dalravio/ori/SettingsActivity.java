@@ -111,6 +111,8 @@ public class SettingsActivity extends AppCompatActivity {
         SettingsActivity.this.runOnUiThread(() -> {
             myPhoton = delegate.getPhoton();
             if(myPhoton == null) {
+                // Finishing here skips onStop, so the screen detaches itself from the delegate.
+                delegate.clearSettingsController();
                 setResult(RESULT_CANCELED);
                 finish();
                 return;
