@@ -410,22 +410,22 @@ public class MainActivity extends AppCompatActivity {
         if (myPhoton != null && !isPollingLockState.getAndSet(true)) {
             PreviousLockCombinationInterface interf = new PreviousLockCombinationInterface() {
                 @Override
-                public void onGetPreviousLockCombinationOnline(Integer commandResult, boolean onLatest) {
-                    // Only a live reading (onLatest) of an unset previous combination prompts the
+                public void onGetPreviousLockCombinationOnline(Integer previousLockCombination, boolean changed) {
+                    // Only a changed live reading of an unset previous combination prompts the
                     // user to set one. Cached readings never show the prompt.
-                    if (onLatest && commandResult.equals(Locker.UNSET_INT)) {
+                    if (changed && previousLockCombination.equals(Locker.UNSET_INT)) {
                         // Show dialog asking to set a lock.
                         showYesNoMessage(getString(R.string.lockModeMessageTitle), getString(R.string.lockModeMessageBody), "Yes", "Later");
                     }
 
                     LockCombinationInterface interf = new LockCombinationInterface() {
                         @Override
-                        public void onGetLockCombinationOnline(Integer commandResult, boolean onLatest) {
+                        public void onGetLockCombinationOnline(Integer lockCombination, boolean changed) {
                             isPollingLockState.set(false);
 
                             // A null result is shown as unlocked, the same as an unset
                             // combination.
-                            if (commandResult == null || commandResult.equals(Locker.UNSET_INT)) {
+                            if (lockCombination == null || lockCombination.equals(Locker.UNSET_INT)) {
                                 lockButton.setImageResource(R.drawable.unlocked);
                             } else {
                                 lockButton.setImageResource(R.drawable.locked);
@@ -433,17 +433,17 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onGetLockCombinationOffline(Integer commandResult) {
+                        public void onGetLockCombinationOffline(Integer lockCombination) {
                             // Offline with nothing cached, the poll is retried through
                             // lockRunnable. The flag is cleared further down before the retry can
                             // run, so the retry is not blocked.
-                            if (commandResult == null) {
+                            if (lockCombination == null) {
                                 // No cached lock combination, so try again later.
                                 lockHandler.removeCallbacks(lockRunnable);
                                 int pollingDelay = 10000;
                                 lockHandler.postDelayed(lockRunnable, pollingDelay);
                             } else {
-                                if (commandResult.equals(Locker.UNSET_INT)) {
+                                if (lockCombination.equals(Locker.UNSET_INT)) {
                                     lockButton.setImageResource(R.drawable.unlocked);
                                 } else {
                                     lockButton.setImageResource(R.drawable.locked);
@@ -458,10 +458,10 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onGetPreviousLockCombinationOffline(Integer commandResult) {
+                public void onGetPreviousLockCombinationOffline(Integer previousLockCombination) {
                     // A cached previous combination ends the poll here. The current combination is
                     // not read in this case.
-                    if (commandResult == null) {
+                    if (previousLockCombination == null) {
                         lockHandler.removeCallbacks(lockRunnable);
                         int pollingDelay = 10000;
                         lockHandler.postDelayed(lockRunnable, pollingDelay);
@@ -1101,18 +1101,18 @@ public class MainActivity extends AppCompatActivity {
             // one command. The branch where no combination is set enables it again at once.
             lockButton.setEnabled(false);
 
-            String lockConfigurationKey = myPhoton.getID().concat(".lc");
-            String lockCombination = dataset.get(lockConfigurationKey);
+            String lockCombinationKey = myPhoton.getID().concat(".lc");
+            String lockCombination = dataset.get(lockCombinationKey);
 
             // A missing or empty current combination, or "65535", means the system is shown as
             // unlocked, so a tap tries to lock it. Anything else means a tap tries to unlock it.
             if (lockCombination == null || lockCombination.isEmpty() || lockCombination.equals("65535")) {
-                String plcKey = myPhoton.getID().concat(".plc");
-                String plCombination = dataset.get(plcKey);
+                String previousLockCombinationKey = myPhoton.getID().concat(".plc");
+                String previousLockCombination = dataset.get(previousLockCombinationKey);
 
                 // With no usable previous combination either, there is nothing to lock with, and
                 // the user is offered the lock-change screen.
-                if (plCombination == null || plCombination.isEmpty() || plCombination.equals("65535")) {
+                if (previousLockCombination == null || previousLockCombination.isEmpty() || previousLockCombination.equals("65535")) {
                     lockButton.setEnabled(true);
                     showYesNoMessage(getString(R.string.lockModeMessageTitle), getString(R.string.lockModePressedMessage), "Yes", "No");
                 } else {
@@ -2639,20 +2639,20 @@ public class MainActivity extends AppCompatActivity {
                         ParticleDevice particleDevice = myPhoton;
                         if (particleDevice != null) {
                             String lockCombinationKey = particleDevice.getID().concat(".lc");
-                            String storedLocalModeCombination = dataset.get(lockCombinationKey);
+                            String storedLockCombination = dataset.get(lockCombinationKey);
 
                             // Writes happen only when the value changed, so unchanged events leave
                             // the dataset alone.
-                            if (storedLocalModeCombination == null || !storedLocalModeCombination.equals(data)) {
+                            if (storedLockCombination == null || !storedLockCombination.equals(data)) {
                                 // A lock event stores its data as both the current and the
                                 // previous combination.
                                 dataset.put(myPhoton.getID().concat(".lc"), data);
                             }
 
                             String previousLockCombinationKey = myPhoton.getID().concat(".plc");
-                            String storedPreviousLocalModeCombination = dataset.get(previousLockCombinationKey);
+                            String storedPreviousLockCombination = dataset.get(previousLockCombinationKey);
 
-                            if (storedPreviousLocalModeCombination == null || !storedPreviousLocalModeCombination.equals(data)) {
+                            if (storedPreviousLockCombination == null || !storedPreviousLockCombination.equals(data)) {
                                 dataset.put(myPhoton.getID().concat(".plc"), data);
                             }
 
@@ -2669,9 +2669,9 @@ public class MainActivity extends AppCompatActivity {
                         ParticleDevice particleDevice = myPhoton;
                         if (particleDevice != null) {
                             String lockCombinationKey = particleDevice.getID().concat(".lc");
-                            String storedLocalModeCombination = dataset.get(lockCombinationKey);
+                            String storedLockCombination = dataset.get(lockCombinationKey);
 
-                            if (storedLocalModeCombination == null || !storedLocalModeCombination.equals("65535")) {
+                            if (storedLockCombination == null || !storedLockCombination.equals("65535")) {
                                 // Unlocking stores "65535" as the current combination, which the
                                 // lock button reads as unlocked. The event data becomes the
                                 // previous combination, so the next tap locks with it.
@@ -2679,9 +2679,9 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             String previousLockCombinationKey = myPhoton.getID().concat(".plc");
-                            String storedPreviousLocalModeCombination = dataset.get(previousLockCombinationKey);
+                            String storedPreviousLockCombination = dataset.get(previousLockCombinationKey);
 
-                            if (storedPreviousLocalModeCombination == null || !storedPreviousLocalModeCombination.equals(data)) {
+                            if (storedPreviousLockCombination == null || !storedPreviousLockCombination.equals(data)) {
                                 dataset.put(myPhoton.getID().concat(".plc"), data);
                             }
 
@@ -2720,19 +2720,19 @@ public class MainActivity extends AppCompatActivity {
                         ParticleDevice particleDevice = myPhoton;
                         if (particleDevice != null) {
                             String previousLockCombinationKey = myPhoton.getID().concat(".plc");
-                            String storedPreviousLocalModeCombination = dataset.get(previousLockCombinationKey);
+                            String storedPreviousLockCombination = dataset.get(previousLockCombinationKey);
 
                             // The previous combination always takes the new value. The current one
                             // changes only while it is set and not "65535", so an unlocked system
                             // stays shown as unlocked.
-                            if (storedPreviousLocalModeCombination == null || !storedPreviousLocalModeCombination.equals(data)) {
+                            if (storedPreviousLockCombination == null || !storedPreviousLockCombination.equals(data)) {
                                 dataset.put(myPhoton.getID().concat(".plc"), data);
                             }
 
                             String lockCombinationKey = particleDevice.getID().concat(".lc");
-                            String storedLocalModeCombination = dataset.get(lockCombinationKey);
+                            String storedLockCombination = dataset.get(lockCombinationKey);
 
-                            if (storedLocalModeCombination != null && !storedLocalModeCombination.equals("65535")) {
+                            if (storedLockCombination != null && !storedLockCombination.equals("65535")) {
                                 dataset.put(myPhoton.getID().concat(".lc"), data);
                             }
                         }

@@ -1,9 +1,9 @@
 package com.dalravio.ori;
 
 /**
- * Callbacks for a previous lock combination; online adds engagement state.
+ * Callbacks for a previous lock combination; online adds a changed flag.
  */
 interface PreviousLockCombinationInterface {
-    void onGetPreviousLockCombinationOnline(Integer lockCombination, boolean lockEngaged);
+    void onGetPreviousLockCombinationOnline(Integer lockCombination, boolean changed);
     void onGetPreviousLockCombinationOffline(Integer lockCombination);
 }

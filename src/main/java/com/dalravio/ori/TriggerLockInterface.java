@@ -5,7 +5,7 @@ package com.dalravio.ori;
  */
 interface TriggerLockInterface {
     /**
-     * @param i target lock position
+     * @param result device result, or PHOTON_ERROR on failure
      */
-    void onTriggerLock(Integer i);
+    void onTriggerLock(Integer result);
 }

@@ -5,7 +5,7 @@ package com.dalravio.ori;
  */
 interface TriggerUnlockInterface {
     /**
-     * @param i target unlock position
+     * @param result device result, or PHOTON_ERROR on failure
      */
-    void onTriggerUnlock(Integer i);
+    void onTriggerUnlock(Integer result);
 }
