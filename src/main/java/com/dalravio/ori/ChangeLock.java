@@ -356,7 +356,7 @@ public class ChangeLock extends AppCompatActivity {
                 }
                 String lc = dataset.get(photon.getID().concat(".lc"));
                 // An absent ".lc" entry stays absent, and one holding 65535 is not overwritten.
-                if (lc != null && !lc.equals("65535")) {
+                if (lc != null && !lc.equals(Locker.UNSET)) {
                     //only update if there is a lock combination
                     dataset.put(photon.getID().concat(".lc"), stringResult);
                 }

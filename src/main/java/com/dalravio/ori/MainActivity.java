@@ -1106,13 +1106,13 @@ public class MainActivity extends AppCompatActivity {
 
             // A missing or empty current combination, or "65535", means the system is shown as
             // unlocked, so a tap tries to lock it. Anything else means a tap tries to unlock it.
-            if (lockCombination == null || lockCombination.isEmpty() || lockCombination.equals("65535")) {
+            if (lockCombination == null || lockCombination.isEmpty() || lockCombination.equals(Locker.UNSET)) {
                 String previousLockCombinationKey = myPhoton.getID().concat(".plc");
                 String previousLockCombination = dataset.get(previousLockCombinationKey);
 
                 // With no usable previous combination either, there is nothing to lock with, and
                 // the user is offered the lock-change screen.
-                if (previousLockCombination == null || previousLockCombination.isEmpty() || previousLockCombination.equals("65535")) {
+                if (previousLockCombination == null || previousLockCombination.isEmpty() || previousLockCombination.equals(Locker.UNSET)) {
                     lockButton.setEnabled(true);
                     showYesNoMessage(getString(R.string.lockModeMessageTitle), getString(R.string.lockModePressedMessage), "Yes", "No");
                 } else {
@@ -2671,11 +2671,11 @@ public class MainActivity extends AppCompatActivity {
                             String lockCombinationKey = particleDevice.getID().concat(".lc");
                             String storedLockCombination = dataset.get(lockCombinationKey);
 
-                            if (storedLockCombination == null || !storedLockCombination.equals("65535")) {
+                            if (storedLockCombination == null || !storedLockCombination.equals(Locker.UNSET)) {
                                 // Unlocking stores "65535" as the current combination, which the
                                 // lock button reads as unlocked. The event data becomes the
                                 // previous combination, so the next tap locks with it.
-                                dataset.put(myPhoton.getID().concat(".lc"), "65535");
+                                dataset.put(myPhoton.getID().concat(".lc"), Locker.UNSET);
                             }
 
                             String previousLockCombinationKey = myPhoton.getID().concat(".plc");
@@ -2732,7 +2732,7 @@ public class MainActivity extends AppCompatActivity {
                             String lockCombinationKey = particleDevice.getID().concat(".lc");
                             String storedLockCombination = dataset.get(lockCombinationKey);
 
-                            if (storedLockCombination != null && !storedLockCombination.equals("65535")) {
+                            if (storedLockCombination != null && !storedLockCombination.equals(Locker.UNSET)) {
                                 dataset.put(myPhoton.getID().concat(".lc"), data);
                             }
                         }
