@@ -90,8 +90,7 @@ public class HelpActivity extends AppCompatActivity {
                         HelpActivity.this.name = attrs.get(getString(R.string.AWSName));
                         // Posted to the UI thread so the view is updated there, whichever thread
                         // delivers the callback.
-                        Runnable runnable = () -> supportText.setText("Hello " + HelpActivity.this.name + ",\n" + getString(R.string.personalHelpText));
-                        runOnUiThread(runnable);
+                        runOnUiThread(() -> supportText.setText("Hello " + HelpActivity.this.name + ",\n" + getString(R.string.personalHelpText)));
                     }
 
                     @Override

@@ -443,7 +443,7 @@ public class LoginActivity extends AppCompatActivity {
                             // current time in whole minutes. "3600" gives 60 minutes, and "3599"
                             // gives 59 because the division truncates. A null or non-numeric value
                             // makes Long.valueOf throw NumberFormatException.
-                            cal.add(Calendar.MINUTE, (int)((long)Long.valueOf(result.getExpiry_date()) / 60));
+                            cal.add(Calendar.MINUTE, (int) (Long.valueOf(result.getExpiry_date()) / 60));
                             ParticleCloudSDK.getCloud().setAccessToken(result.getAccess_token(), cal.getTime());
                             findSystems();
                         }

@@ -212,9 +212,7 @@ public class MainActivity extends AppCompatActivity {
     public void onStop() {
         if (!launchingNewActivity) {
             delegate.deinitializer();
-            String callerClass = "MainActivity";
-            String callerMethod = "onStop";
-            dataset.synchronize(delegate.generateSyncCallback(callerClass, callerMethod));
+            dataset.synchronize(delegate.generateSyncCallback(TAG, "onStop"));
         }
 
         // The main controller is cleared only when the activity is really finishing. A stopped

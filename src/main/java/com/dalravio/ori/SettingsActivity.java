@@ -421,8 +421,7 @@ public class SettingsActivity extends AppCompatActivity {
                     OriLogger.e(TAG, "settings setup: ", e);
                     return getIntent();
                 }
-                Intent goToSetup = new Intent(SettingsActivity.this, LoginActivity.class);
-                return goToSetup;
+                return new Intent(SettingsActivity.this, LoginActivity.class);
             });
         });
     }
