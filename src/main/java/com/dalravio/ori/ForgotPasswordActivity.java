@@ -137,7 +137,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         bottomBar = findViewById(R.id.log_in_sign_up_button_bar);
 
         //what to do based on how the user interacts with the graphics on-screen
-        mCancel.setOnClickListener(other -> {
+        mCancel.setOnClickListener(view -> {
             //cancel button: Send user back to log in page
             //hide the keyboard
             hideKeyboard(mEmail);

@@ -541,7 +541,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean onDatasetDeleted(Dataset dataset, String segName) {
+                public boolean onDatasetDeleted(Dataset dataset, String datasetName) {
                     OriLogger.w(TAG, "Dataset Deleted");
                     String type = dataset.get(device.getID().concat(".type"));
                     if (type == null || type.isEmpty()) {
@@ -635,7 +635,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public boolean onDatasetDeleted(Dataset dataset, String segName) {
+                            public boolean onDatasetDeleted(Dataset dataset, String datasetName) {
                                 OriLogger.w(TAG, "Dataset Deleted");
                                 Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
                                 startActivityForResult(mainIntent, MAIN_REQUEST);
@@ -700,7 +700,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean onDatasetDeleted(Dataset dataset, String segName) {
+            public boolean onDatasetDeleted(Dataset dataset, String datasetName) {
                 OriLogger.w(TAG, "Dataset Deleted");
                 Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
                 startActivityForResult(mainIntent, MAIN_REQUEST);
@@ -816,7 +816,7 @@ public class LoginActivity extends AppCompatActivity {
                         // After a remote deletion the same preference order is applied, and false
                         // is returned on every path.
                         @Override
-                        public boolean onDatasetDeleted(Dataset dataset, String segName) {
+                        public boolean onDatasetDeleted(Dataset dataset, String datasetName) {
                             OriLogger.w(TAG, "Dataset Deleted");
                             String deviceId = dataset.get(LoginActivity.this.getString(R.string.newDeviceKey));
                             if (deviceId != null && !deviceId.isEmpty()) {

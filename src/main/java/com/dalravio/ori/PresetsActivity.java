@@ -274,9 +274,9 @@ public class PresetsActivity extends AppCompatActivity {
         }
     }
 
-    private void adjustAndStyleBrightnessSlider(final int percent) {
+    private void adjustAndStyleBrightnessSlider(final int newProgress) {
         // and update the view
-        brightnessSlider.setProgress(percent);
+        brightnessSlider.setProgress(newProgress);
 
         // Styling may move the slider again by snapping it to 0 or 25.
         styleBrightnessSlider();

@@ -502,12 +502,12 @@ public class SettingsActivity extends AppCompatActivity {
             builder.create().show();
         });
     }
-    private void setButtonsClickable(boolean isJustClickable) {
-        logoutButton.setClickable(isJustClickable);
-        cancelButton.setClickable(isJustClickable);
-        saveButton.setClickable(isJustClickable);
-        setupButton.setClickable(isJustClickable);
-        wifi.setClickable(isJustClickable);
-        supportButton.setClickable(isJustClickable);
+    private void setButtonsClickable(boolean clickable) {
+        logoutButton.setClickable(clickable);
+        cancelButton.setClickable(clickable);
+        saveButton.setClickable(clickable);
+        setupButton.setClickable(clickable);
+        wifi.setClickable(clickable);
+        supportButton.setClickable(clickable);
     }
 }

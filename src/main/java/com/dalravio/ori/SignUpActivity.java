@@ -141,11 +141,11 @@ public class SignUpActivity extends AppCompatActivity {
         nestedScrollView.setVisibility(View.GONE);
 
         // Terms of Service Handling
-        TextView viewById = findViewById(R.id.replacement);
-        viewById.setText(R.string.terms_uri);
-        viewById.setVisibility(View.VISIBLE);
+        TextView termsLink = findViewById(R.id.replacement);
+        termsLink.setText(R.string.terms_uri);
+        termsLink.setVisibility(View.VISIBLE);
         // Opens terms_uri in whatever app handles ACTION_VIEW for that URI.
-        viewById.setOnClickListener(v -> {
+        termsLink.setOnClickListener(v -> {
             String url = getString(R.string.terms_uri);
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
@@ -161,16 +161,16 @@ public class SignUpActivity extends AppCompatActivity {
         bottomBar = findViewById(R.id.log_in_sign_up_button_bar);
         mSignUpButton = findViewById(R.id.sign_up_button);
         mCancelButton = findViewById(R.id.cancel_button);
-        Switch swite = findViewById(R.id.terms_switch);
+        Switch termsSwitch = findViewById(R.id.terms_switch);
 
-        Intent getIntentData = getIntent();
+        Intent intent = getIntent();
             // The email is lower-cased to match the form used for validation, sign-up and the
             // returned result.
-            mEmail.setText(getIntentData.getStringExtra(getString(R.string.emailIntent)).toLowerCase());
-            mPassword.setText(getIntentData.getStringExtra(getString(R.string.passwordIntent)));
+            mEmail.setText(intent.getStringExtra(getString(R.string.emailIntent)).toLowerCase());
+            mPassword.setText(intent.getStringExtra(getString(R.string.passwordIntent)));
 
         // The sign-up button is visible only while the terms switch is on.
-        swite.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        termsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(!isChecked)
                 mSignUpButton.setVisibility(View.INVISIBLE);
             else
@@ -376,8 +376,8 @@ public class SignUpActivity extends AppCompatActivity {
     /**
      * Only click handling changes, not the buttons' look.
      */
-    private void setButtonsClickable(boolean boo) {
-        mCancelButton.setClickable(boo);
-        mSignUpButton.setClickable(boo);
+    private void setButtonsClickable(boolean clickable) {
+        mCancelButton.setClickable(clickable);
+        mSignUpButton.setClickable(clickable);
     }
 }

@@ -38,34 +38,34 @@ public class SystemInfo {
      * TYPE_CLOSET_LOCK_WALL_RIGHT      =  14;
      */
     static boolean isLockableCloset(final ParticleDevice device, final Dataset dataset) {
-        String message = dataset.get(device.getID().concat(".type"));
-        return (message != null && !message.isEmpty() && (message.equals("13") || message.equals("14")));
+        String type = dataset.get(device.getID().concat(".type"));
+        return (type != null && !type.isEmpty() && (type.equals("13") || type.equals("14")));
     }
     static boolean isLockableClosetHanger(final ParticleDevice device, final Dataset dataset) {
-        String message = dataset.get(device.getID().concat(".type"));
-        return (message != null && !message.isEmpty() && (message.equals("20") || message.equals("21")));
+        String type = dataset.get(device.getID().concat(".type"));
+        return (type != null && !type.isEmpty() && (type.equals("20") || type.equals("21")));
     }
     static boolean isLockableSlim(final ParticleDevice device, final Dataset dataset) {
-        String message = dataset.get(device.getID().concat(".type"));
-        return (message != null && !message.isEmpty()
-                && (message.equals("16") || message.equals("17") || message.equals("18") || message.equals("19")));
+        String type = dataset.get(device.getID().concat(".type"));
+        return (type != null && !type.isEmpty()
+                && (type.equals("16") || type.equals("17") || type.equals("18") || type.equals("19")));
     }
     static boolean isCloudBed(final ParticleDevice device, final Dataset dataset) {
-        String message = dataset.get(device.getID().concat(".type"));
-        return (message != null && !message.isEmpty() && (message.equals("15") || message.equals("22")) );
+        String type = dataset.get(device.getID().concat(".type"));
+        return (type != null && !type.isEmpty() && (type.equals("15") || type.equals("22")) );
     }
     static boolean isOffice(final ParticleDevice device, final Dataset dataset) {
-        String message = dataset.get(device.getID().concat(".type"));
-        return (message != null && !message.isEmpty() && (message.equals("23") || message.equals("24")) );
+        String type = dataset.get(device.getID().concat(".type"));
+        return (type != null && !type.isEmpty() && (type.equals("23") || type.equals("24")) );
     }
 
     /**
      * Types 16 and 17 are a subset of those accepted by isLockableSlim.
      */
     static boolean hasThreeDotsOnly(final ParticleDevice device, final Dataset dataset) {
-        String message = dataset.get(device.getID().concat(".type"));
-        return (message != null && !message.isEmpty()
-                && (message.equals("16") || message.equals("17"))
+        String type = dataset.get(device.getID().concat(".type"));
+        return (type != null && !type.isEmpty()
+                && (type.equals("16") || type.equals("17"))
         );
     }
 
@@ -78,13 +78,13 @@ public class SystemInfo {
     }
 
     static boolean isCloset(final ParticleDevice device, final Dataset dataset) {
-        String message = dataset.get(device.getID().concat(".type"));
-        return (message != null && !message.isEmpty() && (message.equals("12")));
+        String type = dataset.get(device.getID().concat(".type"));
+        return (type != null && !type.isEmpty() && (type.equals("12")));
     }
 
     static boolean closetWallOnRight(final ParticleDevice device, final Dataset dataset) {
-        String message = dataset.get(device.getID().concat(".type"));
-        return (message != null && !message.isEmpty() && (message.equals("14")));
+        String type = dataset.get(device.getID().concat(".type"));
+        return (type != null && !type.isEmpty() && (type.equals("14")));
     }
 
 

@@ -142,14 +142,14 @@ public class VerifyEmailActivity extends AppCompatActivity {
 
     VerificationHandler resendConfirmationCodeHandler = new VerificationHandler() {
         @Override
-        public void onSuccess(final CognitoUserCodeDeliveryDetails verificationCodeDeliveryMedium) {
+        public void onSuccess(final CognitoUserCodeDeliveryDetails deliveryDetails) {
             setButtonsClickable(true);
             bottomBar.setVisibility(View.VISIBLE);
             mVerificationCode.requestFocus();
             // Destination and medium are lower-cased only for display.
             String message = "Confirmation code sent.\n" + "Code sent to "
-                    + verificationCodeDeliveryMedium.getDestination().toLowerCase() + " via " +
-                    verificationCodeDeliveryMedium.getDeliveryMedium().toLowerCase() + ".";
+                    + deliveryDetails.getDestination().toLowerCase() + " via " +
+                    deliveryDetails.getDeliveryMedium().toLowerCase() + ".";
             showDialogMessage(getString(R.string.successTitle), message);
         }
 
@@ -184,9 +184,9 @@ public class VerifyEmailActivity extends AppCompatActivity {
         }
     }
 
-    private void setButtonsClickable(boolean boo) {
-        mStart.setClickable(boo);
-        mCancel.setClickable(boo);
-        mResendCode.setClickable(boo);
+    private void setButtonsClickable(boolean clickable) {
+        mStart.setClickable(clickable);
+        mCancel.setClickable(clickable);
+        mResendCode.setClickable(clickable);
     }
 }
