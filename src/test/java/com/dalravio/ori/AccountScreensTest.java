@@ -33,7 +33,7 @@ import java.time.Duration;
 import standin.aws.AwsStandInServer;
 
 /**
- * Jobs 4-6 of JOBS.md (sign up, verify the email, reset the password), each screen opened from the
+ * Signing up, verifying the email and resetting the password, each screen opened from the
  * launcher's buttons or flows as the app opens it, and the checks those screens make.
  */
 @RunWith(RobolectricTestRunner.class)

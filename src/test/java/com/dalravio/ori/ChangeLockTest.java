@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import io.particle.android.sdk.cloud.CloudStandIn;
 import io.particle.android.sdk.cloud.ParticleCloudSDK;
 
-/** Job 14: changing the lock combination in ChangeLock, and the rules it rests on. */
+/** Changing the lock combination in ChangeLock, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeLockTest {
     private static final String ID = "e00fce680a1b2c3d4e5f0003";

@@ -35,7 +35,7 @@ import io.particle.android.sdk.utils.Async;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Job 17: setting up a new system through the setup library, from settings and from a login. */
+/** Setting up a new system through the setup library, from settings and from a login. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetupTest {
     private static final String NEW_DEVICE = "e00fce680a1b2c3d4e5f0004";

@@ -34,7 +34,7 @@ import java.time.Duration;
 import io.particle.android.sdk.cloud.ParticleCloudSDK;
 
 /**
- * Jobs 1-3 of JOBS.md (resume a session, log in, pick the device) through the launcher
+ * Resuming a session, logging in and picking the device through the launcher
  * LoginActivity, and the input checks, failure dialogs and device rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

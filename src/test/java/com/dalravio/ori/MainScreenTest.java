@@ -40,7 +40,7 @@ import io.particle.android.sdk.cloud.CloudStandIn;
 import io.particle.android.sdk.cloud.ParticleDevice;
 
 /**
- * The main screen's jobs (7-12 of the job list), each run as a user runs it: logged in through the
+ * The main screen's uses, each run as a user runs it: logged in through the
  * launcher's form, with the stand-ins serving. Also holds the small helpers SystemRulesTest uses.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,10 +125,10 @@ public class MainScreenTest {
         StandIns.settle();
     }
 
-    // ---- the jobs ----
+    // ---- the screen's uses ----
 
     @Test
-    public void job7_openingShowsTheSystemItsLockStateAndTheMessage() {
+    public void openingShowsTheSystemItsLockStateAndTheMessage() {
         StandIns.start().setMessage("A6", "News", "A new version is ready.", false);
         Activity main = logIn(ANN).get();
 
@@ -150,7 +150,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job8_tappingThePresetsMovesTheSystem() {
+    public void tappingThePresetsMovesTheSystem() {
         Activity main = logIn(ANN).get();
         dismiss();
 
@@ -176,7 +176,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job9_lightButtonsAndSliderSetTheLights() {
+    public void lightButtonsAndSliderSetTheLights() {
         Activity main = logIn(BEN).get();
 
         tap(main, R.id.medLightButton, 0.5f, 0.5f);
@@ -203,7 +203,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job10_lockButtonLocksUnlocksAndLongPressChangesTheCombination() {
+    public void lockButtonLocksUnlocksAndLongPressChangesTheCombination() {
         Activity main = logIn(BEN).get();
         assertEquals("unlocked", image(main, R.id.lockButton));
 
@@ -223,7 +223,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job11_deviceEventsReachTheOpenScreens() throws Exception {
+    public void deviceEventsReachTheOpenScreens() throws Exception {
         Activity main = logIn(BEN).get();
 
         remote("5/1/200/");
@@ -253,7 +253,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job12_navigateToPresetsHelpSettingsAndLeaveAndComeBack() throws Exception {
+    public void navigateToPresetsHelpSettingsAndLeaveAndComeBack() throws Exception {
         ActivityController<MainActivity> controller = logIn(ANN);
         MainActivity main = controller.get();
         ShadowDialog.getLatestDialog().dismiss();

@@ -30,7 +30,7 @@ import java.util.List;
 import io.particle.android.sdk.cloud.CloudStandIn;
 import io.particle.android.sdk.cloud.ParticleCloudSDK;
 
-/** Job 13: applying a preset in PresetsActivity, and the rules it rests on. */
+/** Applying a preset in PresetsActivity, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetsTest {
     private static final String BEN_DEVICE = "e00fce680a1b2c3d4e5f0003";

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.particle.android.sdk.cloud.ParticleCloudSDK;
 
-/** Jobs 15 and 16: SettingsActivity and HelpActivity, and the rules they rest on. */
+/** SettingsActivity and HelpActivity, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpTest {
 

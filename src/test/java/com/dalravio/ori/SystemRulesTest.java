@@ -47,7 +47,7 @@ import io.particle.android.sdk.cloud.ParticleCloudSDK;
 import io.particle.android.sdk.cloud.ParticleDevice;
 
 /**
- * The rules, branches and error paths the main screen's jobs rest on: SystemInfo's type checks,
+ * The rules, branches and error paths the main screen's uses rest on: SystemInfo's type checks,
  * the command per type and wall side, the result-code handlers, Locker's cached and offline paths,
  * the event cache rules, the Lambda message and the light controls.
  */
